@@ -135,7 +135,7 @@ public class RegistrarController {
     }
 
 
-    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/system_alert/{registrarId}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getUserSystemAlert(@PathVariable long registrarId) throws FatalObjCopierException
     {
@@ -146,7 +146,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarSystemAlertsService.getRegistrarSystemAlerts(registrarId)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER,ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/system_alert/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updateUserSystemAlert(@PathVariable long registrarId, @RequestBody RegistrarSystemAlerts systemAlerts) throws FatalObjCopierException
     {
@@ -161,7 +161,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarSystemAlertsService.update(result, systemAlerts)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/policy_settings/{registrarId}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getPolicySetting(@PathVariable long registrarId)
     {
@@ -172,7 +172,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarAccountPolicySettingsService.getRegistrarAccountPolicySettings(registrarId)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER,ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/policy_settings/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updatePolicySetting(@PathVariable long registrarId, @RequestBody RegistrarAccountPolicySettings accountPolicySettings) throws FatalObjCopierException
     {
@@ -187,7 +187,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarAccountPolicySettingsService.update(result, accountPolicySettings)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/password_policy/{registrarId}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getPasswordPolicy(@PathVariable long registrarId) {
         Optional<Registrar> roleResult = service.getById(registrarId);
@@ -197,7 +197,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarPasswordPolicyService.getRegistrarPasswordPolicy(registrarId)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER,ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/password_policy/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updatePasswordPolicy(@PathVariable long registrarId, @RequestBody RegistrarPasswordPolicy incoming) throws FatalObjCopierException
     {
@@ -225,7 +225,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "The user has been successfully registered", ""), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER,ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/create_user/bulk"}, method = RequestMethod.POST, produces = "application/json")
     public ResponseEntity<?> uploadUsers(@RequestHeader("Authorization") String authorization,
                                          @Valid @RequestPart("file") MultipartFile file) throws FatalObjCopierException, IOException {
@@ -236,7 +236,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", null), HttpStatus.CREATED);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER,ROLE_SUPER_USER,ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/export_users"}, method = RequestMethod.POST, produces = "application/json")
     public ResponseEntity<?> exportUsers(@RequestHeader("Authorization") String authorization,
                                          @RequestParam(required = false) String firstName,

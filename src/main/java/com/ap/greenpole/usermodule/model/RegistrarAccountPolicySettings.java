@@ -1,0 +1,19 @@
+package com.ap.greenpole.usermodule.model;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+
+import lombok.Data;
+
+@Data
+@Entity
+public class RegistrarAccountPolicySettings {
+
+    @Id
+    @GeneratedValue
+    private Long id;
+    private Long registrarId;
+    private Integer maxLoginAttempts;
+    private Integer sessionTimeoutMinutes;
+}
