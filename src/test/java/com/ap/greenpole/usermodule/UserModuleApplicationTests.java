@@ -120,6 +120,7 @@ class UserModuleApplicationTests {
         String user = token("user@example.com", "ROLE_USER");
         mvc.perform(get("/registrar/list").header("Authorization", user)).andExpect(status().isForbidden());
         mvc.perform(get("/registrar/system_alert/1").header("Authorization", user)).andExpect(status().isForbidden());
+        mvc.perform(get("/request_approval/1").header("Authorization", user)).andExpect(status().isForbidden());
     }
 
     @Test
@@ -142,7 +143,7 @@ class UserModuleApplicationTests {
     @Test
     void updateChangesOnlyTheFieldsSent() throws Exception
     {
-        call(patch("/registrar/" + createRegistrar("Alpha")).content("{\"name\":\"Alpha Ltd\",\"phone\":\"0800\"}"))
+        call(patch("/registrar/" + createRegistrar("Alpha")).content("{\"name\":\"Alpha\",\"phone\":\"0800\"}"))
                 .andExpect(jsonPath("$.data.phone").value("0800")).andExpect(jsonPath("$.data.address").value("1 Marina"));
     }
 
@@ -167,9 +168,11 @@ class UserModuleApplicationTests {
     void settingsAreCreatedEmptyThenPatched(String path, String field, String value) throws Exception
     {
         String url = "/registrar/" + path + "/" + createRegistrar("Alpha");
+        String body = "{\"" + field + "\":" + value + "}";
         call(get(url)).andExpect(jsonPath("$.data." + field).isEmpty());
         mvc.perform(patch(url).header("Authorization", token("user@example.com", "ROLE_USER"))
-                .contentType("application/json").content("{\"" + field + "\":" + value + "}")).andExpect(status().isOk());
+                .contentType("application/json").content(body)).andExpect(status().isForbidden());
+        call(patch(url).content(body)).andExpect(status().isOk());
         call(get(url)).andExpect(jsonPath("$.data." + field).value(value.equals("true") ? (Object) true : Integer.valueOf(value)));
     }
 

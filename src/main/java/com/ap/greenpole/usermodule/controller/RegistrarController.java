@@ -105,7 +105,7 @@ public class RegistrarController {
         if (!roleResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "The registrar does not exist", ""), HttpStatus.NOT_FOUND);
         }
-        if (service.getByName(registrar.getName()).isPresent())
+        if (service.getByName(registrar.getName()).filter(found -> found.getId() != id).isPresent())
             return new ResponseEntity<>(new GenericResponse("01", "A registrar with same name already exist", ""), HttpStatus.CONFLICT);
         registrar = service.update(roleResult.get(), registrar);
         return new ResponseEntity<>(new GenericResponse("00", "Successfully updated the registrar", registrar), HttpStatus.OK);
@@ -146,7 +146,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarSystemAlertsService.getRegistrarSystemAlerts(registrarId)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/system_alert/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updateUserSystemAlert(@PathVariable long registrarId, @RequestBody RegistrarSystemAlerts systemAlerts) throws FatalObjCopierException
     {
@@ -172,7 +172,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarAccountPolicySettingsService.getRegistrarAccountPolicySettings(registrarId)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/policy_settings/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updatePolicySetting(@PathVariable long registrarId, @RequestBody RegistrarAccountPolicySettings accountPolicySettings) throws FatalObjCopierException
     {
@@ -197,7 +197,7 @@ public class RegistrarController {
         return new ResponseEntity<>(new GenericResponse("00", "", registrarPasswordPolicyService.getRegistrarPasswordPolicy(registrarId)), HttpStatus.OK);
     }
 
-    @PreAuthorize("hasAnyRole('ROLE_USER','ROLE_SUPER_USER','ROLE_ADMIN')")
+    @PreAuthorize("hasAnyRole('ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/password_policy/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updatePasswordPolicy(@PathVariable long registrarId, @RequestBody RegistrarPasswordPolicy incoming) throws FatalObjCopierException
     {

@@ -85,6 +85,7 @@ public class RequestApprovalControllerSuper {
         return new ResponseEntity<>(entities, HttpStatus.OK);
     }
 
+    @PreAuthorizePermission("PERMISSION_VIEW_APPROVAL_REQUEST")
     @RequestMapping(value = {"/{id}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getById(@PathVariable("id") long userId)
     {
