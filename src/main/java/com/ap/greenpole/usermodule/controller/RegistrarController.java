@@ -77,11 +77,11 @@ public class RegistrarController {
     @RequestMapping(value = {"/{id}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getById(@PathVariable("id") long userId)
     {
-        Optional<Registrar> roleResult = service.getById(userId);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(userId);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
-        return new ResponseEntity<>(new GenericResponse("00", "", roleResult.get()), HttpStatus.OK);
+        return new ResponseEntity<>(new GenericResponse("00", "", registrarResult.get()), HttpStatus.OK);
     }
 
     @PreAuthorizePermission("PERMISSION_CREATE_REGISTRAR")
@@ -101,13 +101,13 @@ public class RegistrarController {
     @RequestMapping(value = {"/{id}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> update(@PathVariable long id, @Valid @RequestBody Registrar registrar) throws FatalObjCopierException
     {
-        Optional<Registrar> roleResult = service.getById(id);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(id);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "The registrar does not exist", ""), HttpStatus.NOT_FOUND);
         }
         if (service.getByName(registrar.getName()).filter(found -> found.getId() != id).isPresent())
             return new ResponseEntity<>(new GenericResponse("01", "A registrar with same name already exist", ""), HttpStatus.CONFLICT);
-        registrar = service.update(roleResult.get(), registrar);
+        registrar = service.update(registrarResult.get(), registrar);
         return new ResponseEntity<>(new GenericResponse("00", "Successfully updated the registrar", registrar), HttpStatus.OK);
     }
 
@@ -115,23 +115,23 @@ public class RegistrarController {
     @RequestMapping(value = {"/{id}/logo"}, method = RequestMethod.POST, produces = "application/json")
     public ResponseEntity<?> updateLogo(@RequestHeader("Authorization") String authorization, @PathVariable long id, @Valid @RequestPart(value = "logo") MultipartFile file) throws IOException
     {
-        Optional<Registrar> roleResult = service.getById(id);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(id);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "The registrar does not exist", ""), HttpStatus.NOT_FOUND);
         }
-        return new ResponseEntity<>(new GenericResponse("00", "", service.updateLogo(roleResult.get(), file)), HttpStatus.OK);
+        return new ResponseEntity<>(new GenericResponse("00", "", service.updateLogo(registrarResult.get(), file)), HttpStatus.OK);
     }
 
     @PreAuthorizePermission("PERMISSION_MODIFY_REGISTRAR")
     @RequestMapping(value = {"/{id}"}, method = RequestMethod.DELETE, produces = "application/json")
     public ResponseEntity<?> delete(@PathVariable long id)
     {
-        Optional<Registrar> roleResult = service.getById(id);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(id);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
         service.delete(id);
-        return new ResponseEntity<>(new GenericResponse("00", "Successfully deleted the registrar", roleResult.get()), HttpStatus.OK);
+        return new ResponseEntity<>(new GenericResponse("00", "Successfully deleted the registrar", registrarResult.get()), HttpStatus.OK);
     }
 
 
@@ -139,8 +139,8 @@ public class RegistrarController {
     @RequestMapping(value = {"/system_alert/{registrarId}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getUserSystemAlert(@PathVariable long registrarId) throws FatalObjCopierException
     {
-        Optional<Registrar> roleResult = service.getById(registrarId);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(registrarId);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
         return new ResponseEntity<>(new GenericResponse("00", "", registrarSystemAlertsService.getRegistrarSystemAlerts(registrarId)), HttpStatus.OK);
@@ -150,8 +150,8 @@ public class RegistrarController {
     @RequestMapping(value = {"/system_alert/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updateUserSystemAlert(@PathVariable long registrarId, @RequestBody RegistrarSystemAlerts systemAlerts) throws FatalObjCopierException
     {
-        Optional<Registrar> roleResult = service.getById(registrarId);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(registrarId);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
         RegistrarSystemAlerts result = registrarSystemAlertsService.getRegistrarSystemAlerts(registrarId);
@@ -165,8 +165,8 @@ public class RegistrarController {
     @RequestMapping(value = {"/policy_settings/{registrarId}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getPolicySetting(@PathVariable long registrarId)
     {
-        Optional<Registrar> roleResult = service.getById(registrarId);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(registrarId);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
         return new ResponseEntity<>(new GenericResponse("00", "", registrarAccountPolicySettingsService.getRegistrarAccountPolicySettings(registrarId)), HttpStatus.OK);
@@ -176,8 +176,8 @@ public class RegistrarController {
     @RequestMapping(value = {"/policy_settings/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updatePolicySetting(@PathVariable long registrarId, @RequestBody RegistrarAccountPolicySettings accountPolicySettings) throws FatalObjCopierException
     {
-        Optional<Registrar> roleResult = service.getById(registrarId);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(registrarId);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
         RegistrarAccountPolicySettings result = registrarAccountPolicySettingsService.getRegistrarAccountPolicySettings(registrarId);
@@ -190,8 +190,8 @@ public class RegistrarController {
     @PreAuthorize("hasAnyRole('ROLE_SUPER_USER','ROLE_ADMIN')")
     @RequestMapping(value = {"/password_policy/{registrarId}"}, method = RequestMethod.GET, produces = "application/json")
     public ResponseEntity<?> getPasswordPolicy(@PathVariable long registrarId) {
-        Optional<Registrar> roleResult = service.getById(registrarId);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(registrarId);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
         return new ResponseEntity<>(new GenericResponse("00", "", registrarPasswordPolicyService.getRegistrarPasswordPolicy(registrarId)), HttpStatus.OK);
@@ -201,8 +201,8 @@ public class RegistrarController {
     @RequestMapping(value = {"/password_policy/{registrarId}"}, method = RequestMethod.PATCH, produces = "application/json")
     public ResponseEntity<?> updatePasswordPolicy(@PathVariable long registrarId, @RequestBody RegistrarPasswordPolicy incoming) throws FatalObjCopierException
     {
-        Optional<Registrar> roleResult = service.getById(registrarId);
-        if (!roleResult.isPresent()) {
+        Optional<Registrar> registrarResult = service.getById(registrarId);
+        if (!registrarResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No registrar with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
         RegistrarPasswordPolicy result = registrarPasswordPolicyService.getRegistrarPasswordPolicy(registrarId);
