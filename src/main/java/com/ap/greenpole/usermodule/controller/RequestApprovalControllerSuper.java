@@ -87,9 +87,9 @@ public class RequestApprovalControllerSuper {
 
     @PreAuthorizePermission("PERMISSION_VIEW_APPROVAL_REQUEST")
     @RequestMapping(value = {"/{id}"}, method = RequestMethod.GET, produces = "application/json")
-    public ResponseEntity<?> getById(@PathVariable("id") long userId)
+    public ResponseEntity<?> getById(@PathVariable("id") long entityId)
     {
-        Optional<RequestApproval> entityResult = requestApprovalService.getById(userId);
+        Optional<RequestApproval> entityResult = requestApprovalService.getById(entityId);
         if (!entityResult.isPresent()) {
             return new ResponseEntity<>(new GenericResponse("01", "No requestApproval with the specified id found", ""), HttpStatus.NOT_FOUND);
         }
